@@ -310,7 +310,7 @@ public class CmdLine {
 				if(! seekAndDeleteDuplicates(testOrder, testPath)){
 					break;
 				}
-				testOrder = getSectionOrder(testPath);	//Update the section since it's shape changed
+				testOrder = getAllSections(testPath);	//Update the section since it's shape changed
 
 				if(incrementCounter++ > 20) {
 					printLine("ERROR: break out from seekAndDeleteDuplicates() loop via increment counter");

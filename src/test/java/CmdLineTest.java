@@ -42,6 +42,16 @@ public class CmdLineTest {
 	}
 
 	@Test
+	public void duplicateSectionIsDeletedAfterScurvesAreAdded() throws Exception {
+		String custom = without(DEFAULT, "PAN_S2").replace("NoSCurves=3", "NoSCurves=2")
+				.replace("Name=Hard", "Name=MyPan").replace("y2=90", "y2=70") + "\n[GENERAL]\nVersion=1\n";
+		String merged = merge(DEFAULT, custom);
+		assertTrue(read("PmIniMerge.log").contains("GENERAL section was duplicate, deleted"));
+		String myPan = section(custom, "PAN_S1").replace("PAN_S1", "PAN_S3");
+		assertEquals(DEFAULT.replace("NoSCurves=3", "NoSCurves=4").replace("[DIMAX2_B]", myPan + "[DIMAX2_B]") + "\n", merged);
+	}
+
+	@Test
 	public void noOrOneArgumentPrintsHelp() throws Exception {
 		run();
 		assertEquals(1, exitCode);
