@@ -389,7 +389,7 @@ public class CmdLine {
 				if(difference.equals(prevDifference)) incrementCounter++;
 				else prevDifference = difference;
 
-				if(incrementCounter++ > 2) {
+				if(incrementCounter > 2) {
 					printLine("ERROR: break out from moveToTheEnd() loop via increment counter");
 					retVal = false;
 					break;

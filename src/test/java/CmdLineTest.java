@@ -52,6 +52,13 @@ public class CmdLineTest {
 	}
 
 	@Test
+	public void customerSectionsAreAllMovedToTheEndInTheirOrder() throws Exception {
+		String custom = DEFAULT.replace("[DIMAX2_P]", "[MYSEC1]\nA=1\n\n[MYSEC2]\nB=2\n\n[DIMAX2_P]")
+				.replace("[DIMAX2_T]", "[MYSEC3]\nC=3\n\n[MYSEC4]\nD=4\n\n[DIMAX2_T]");
+		assertEquals(DEFAULT + "\n[MYSEC1]\nA=1\n\n[MYSEC2]\nB=2\n\n[MYSEC3]\nC=3\n\n[MYSEC4]\nD=4\n\n", merge(DEFAULT, custom));
+	}
+
+	@Test
 	public void noOrOneArgumentPrintsHelp() throws Exception {
 		run();
 		assertEquals(1, exitCode);
