@@ -114,6 +114,11 @@ public class SCurveHandler {
 	int newCurveIndex = Integer.parseInt(sectionToCopy.substring(sectionToCopy.lastIndexOf("S")+1));
 	
 	this.makeRoomForScurve(curveType, newCurveIndex, numScurves);
+
+	int selectedScurve = this.getSelectedScurveIndex(curveType);
+	if ( selectedScurve >= newCurveIndex ){
+	    this.setSelectedScurveIndex(curveType, selectedScurve + 1);
+	}
 	
 	
 	

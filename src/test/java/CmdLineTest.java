@@ -59,6 +59,15 @@ public class CmdLineTest {
 	}
 
 	@Test
+	public void selectedScurveFollowsTheCustomerCurve() throws Exception {
+		String custom = without(DEFAULT, "PAN_S2").replace("NoSCurves=3\nSelectedSCurve=0", "NoSCurves=2\nSelectedSCurve=1")
+				.replace("Name=Hard", "Name=MyPan").replace("y2=90", "y2=70");
+		String merged = merge(DEFAULT, custom);
+		assertTrue(merged.contains("[DIMAX2_P]\nNoSCurves=4\nSelectedSCurve=3\n"), merged);
+		assertTrue(merged.contains("[PAN_S3]\nName=MyPan\n"), merged);
+	}
+
+	@Test
 	public void noOrOneArgumentPrintsHelp() throws Exception {
 		run();
 		assertEquals(1, exitCode);
