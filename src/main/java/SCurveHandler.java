@@ -86,7 +86,7 @@ public class SCurveHandler {
 	
 	Scurve targetScurve = this.getScurve(targetHandler, curveType);
 	
-	if (thisScurve.compare(targetScurve, sectionToLook) )
+	if (targetScurve.compare(thisScurve, sectionToLook) )
 	{
 	    retVal = true;
 	}

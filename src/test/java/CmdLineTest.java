@@ -59,6 +59,14 @@ public class CmdLineTest {
 	}
 
 	@Test
+	public void changedCustomerScurveIsKeptBesideTheDefaultOnes() throws Exception {
+		String changed = section(DEFAULT, "PAN_S0").replace("y2=100", "y2=77");
+		String merged = merge(DEFAULT, DEFAULT.replace(section(DEFAULT, "PAN_S0"), changed));
+		assertEquals(DEFAULT.replace("NoSCurves=3\nSelectedSCurve=0", "NoSCurves=4\nSelectedSCurve=1").replace("PAN_S2", "PAN_S3").replace("PAN_S1", "PAN_S2")
+				.replace("[PAN_S2]", changed.replace("PAN_S0", "PAN_S1") + "[PAN_S2]") + "\n", merged);
+	}
+
+	@Test
 	public void selectedScurveFollowsTheCustomerCurve() throws Exception {
 		String custom = without(DEFAULT, "PAN_S2").replace("NoSCurves=3\nSelectedSCurve=0", "NoSCurves=2\nSelectedSCurve=1")
 				.replace("Name=Hard", "Name=MyPan").replace("y2=90", "y2=70");
