@@ -588,6 +588,9 @@ public class IniHandler {
 					// write to last line & new section if not found
 					//
 					if (!written) {
+						if (!sectionFound) {
+							writer.println("[" + section + "]");
+						}
 						writer.println(toSave); // add last line + new section
 					}
 					// Close reader and writer.

@@ -76,6 +76,14 @@ public class CmdLineTest {
 	}
 
 	@Test
+	public void specialSettingOfAMissingSectionWritesTheSection() throws Exception {
+		String defaultText = without(without(DEFAULT, "DIMAX2_T"), "DIMAX2_C");
+		String levels = "AutoLevelsEnabled=0\nUseLogarithm=1\n\n";
+		assertEquals(defaultText + "\n[MYSECTION]\nX=1\n\n[DIMAX2_T]\n" + levels + "[DIMAX2_C]\n" + levels,
+				merge(defaultText, defaultText + "\n[MYSECTION]\nX=1\n"));
+	}
+
+	@Test
 	public void noOrOneArgumentPrintsHelp() throws Exception {
 		run();
 		assertEquals(1, exitCode);
