@@ -543,7 +543,7 @@ public class CmdLine {
 	private static void moveToTheEnd(String section, String path) throws IOException{
 
 		File file = new File(path);
-		String tempPath = path.replace(".ini", ".temporary");
+		String tempPath = path.replace(".ini", "") + ".temporary";
 		File tmpFile = new File(tempPath);
 
 		BufferedReader reader = new BufferedReader(new FileReader(file));
@@ -600,7 +600,7 @@ public class CmdLine {
 
 		BufferedReader inReader = new BufferedReader(new FileReader(inPath));
 
-		String tempOutPath = outPath.replace(".ini", ".temp");
+		String tempOutPath = outPath.replace(".ini", "") + ".temp";
 
 		File tempFile = new File(tempOutPath);
 
@@ -679,7 +679,7 @@ public class CmdLine {
 
 		String[] correct = getAllSections(correctPath);
 
-		String tempPath = testPath.replace(".ini", ".temporary");
+		String tempPath = testPath.replace(".ini", "") + ".temporary";
 		File file = new File(testPath);
 		File tempFile = new File(tempPath);
 
@@ -848,7 +848,7 @@ public class CmdLine {
 		if(retVal){
 			File file = new File(path);
 
-			String tempPath = path.replace(".ini", ".temporary");
+			String tempPath = path.replace(".ini", "") + ".temporary";
 			File tmpFile = new File(tempPath);
 
 			BufferedReader reader = new BufferedReader(new FileReader(file));
@@ -1049,7 +1049,7 @@ public class CmdLine {
 
 		String retVal = "";
 		File fileToBackUp = new File(path);
-		String backupPath = path.replace(".ini", "Ini.backup");
+		String backupPath = path.replace(".ini", "") + "Ini.backup";
 		File backupFile =  new File(backupPath);
 		try{
 			//Copy the file line by line to the backup path
@@ -1118,7 +1118,7 @@ public class CmdLine {
 
 		File file = new File(path);
 
-		String tempPath = path.replace(".ini", ".temporary");
+		String tempPath = path.replace(".ini", "") + ".temporary";
 		File tempFile = new File(tempPath);
 
 		BufferedReader reader = new BufferedReader(new FileReader(file));

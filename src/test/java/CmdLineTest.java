@@ -84,6 +84,17 @@ public class CmdLineTest {
 	}
 
 	@Test
+	public void customerFileWithoutLowercaseIniExtensionIsBackedUpAndMerged() throws Exception {
+		String custom = DEFAULT.replace("Language=en\n", "");
+		write("default.ini", DEFAULT);
+		write("custom.INI", custom);
+		run("default.ini", "custom.INI");
+		assertEquals(0, exitCode, output);
+		assertEquals(DEFAULT + "\n", read("custom.INI"));
+		assertEquals(custom, read("custom.INIIni.backup"));
+	}
+
+	@Test
 	public void noOrOneArgumentPrintsHelp() throws Exception {
 		run();
 		assertEquals(1, exitCode);
