@@ -86,7 +86,7 @@ public class SCurveHandler {
 	
 	Scurve targetScurve = this.getScurve(targetHandler, curveType);
 	
-	if (targetScurve.compare(thisScurve, sectionToLook) )
+	if (targetScurve != null && targetScurve.compare(thisScurve, sectionToLook) )
 	{
 	    retVal = true;
 	}
@@ -116,7 +116,7 @@ public class SCurveHandler {
 	this.makeRoomForScurve(curveType, newCurveIndex, numScurves);
 
 	int selectedScurve = this.getSelectedScurveIndex(curveType);
-	if ( selectedScurve >= newCurveIndex ){
+	if ( selectedScurve >= newCurveIndex && selectedScurve < numScurves ){
 	    this.setSelectedScurveIndex(curveType, selectedScurve + 1);
 	}
 	
@@ -137,7 +137,7 @@ public class SCurveHandler {
 	
 	
 
-	int numOldPoints = thisScurve.getNoControlPoints(sectionToCopy);
+	int numOldPoints = (thisScurve == null) ? -1 : thisScurve.getNoControlPoints(sectionToCopy);
 /*
  *  number of controll points is 1 based indexing so numControll points of 5 means you have x1,y1...x5,y5
  */	

@@ -76,6 +76,11 @@ public class CmdLineTest {
 	}
 
 	@Test
+	public void scurveTypeTheCustomerLacksIsAddedWithoutMovingTheSelection() throws Exception {
+		assertEquals(DEFAULT + "\n", merge(DEFAULT, without(DEFAULT, "BITEW_S0")));
+	}
+
+	@Test
 	public void specialSettingOfAMissingSectionWritesTheSection() throws Exception {
 		String defaultText = without(without(DEFAULT, "DIMAX2_T"), "DIMAX2_C");
 		String levels = "AutoLevelsEnabled=0\nUseLogarithm=1\n\n";
