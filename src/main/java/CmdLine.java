@@ -542,6 +542,12 @@ public class CmdLine {
 
 	private static void moveToTheEnd(String section, String path) throws IOException{
 
+		if(SCurveHandler.isScurve(section) && section.equals(SCurveHandler.getScurveType(section))){
+			//An SCurve type: move each of its SCurves
+			for(String scurve : new IniHandler(path).getSectionNames(section)) moveToTheEnd(scurve, path);
+			return;
+		}
+
 		File file = new File(path);
 		String tempPath = path.replace(".ini", "") + ".temporary";
 		File tmpFile = new File(tempPath);

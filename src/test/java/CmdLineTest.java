@@ -59,6 +59,12 @@ public class CmdLineTest {
 	}
 
 	@Test
+	public void customerScurveTypeIsMovedToTheEndWithAllItsCurves() throws Exception {
+		String prosensor = "[PROSENSOR]\nNoSCurves=2\n\n[PROS_S0]\nName=P0\n\n[PROS_S1]\nName=P1\n\n";
+		assertEquals(DEFAULT + "\n" + prosensor, merge(DEFAULT, DEFAULT.replace("[DIMAX2_T]", prosensor + "[DIMAX2_T]")));
+	}
+
+	@Test
 	public void changedCustomerScurveIsKeptBesideTheDefaultOnes() throws Exception {
 		String changed = section(DEFAULT, "PAN_S0").replace("y2=100", "y2=77");
 		String merged = merge(DEFAULT, DEFAULT.replace(section(DEFAULT, "PAN_S0"), changed));
