@@ -42,7 +42,7 @@ public class Log {
 			logFile.delete();
 			tmpFile.renameTo(new File(logFile.getPath()));
 		} catch (IOException e) {
-			CmdLine.printLine("ERROR: Log.println throws: " + e.getMessage());
+			System.out.println("ERROR: Log.println throws: " + e.getMessage());
 		}
 	}
 

@@ -106,6 +106,13 @@ public class CmdLineTest {
 	}
 
 	@Test
+	public void mergeRunsWhenTheLogCannotBeWritten() throws Exception {
+		Files.createDirectory(dir.resolve("PmIniMerge.log"));
+		assertEquals(DEFAULT + "\n", merge(DEFAULT, DEFAULT));
+		assertTrue(output.contains("ERROR: Log.println throws"), output);
+	}
+
+	@Test
 	public void noOrOneArgumentPrintsHelp() throws Exception {
 		run();
 		assertEquals(1, exitCode);
