@@ -204,8 +204,9 @@ public class IniHandler {
 	}
 
 	/**
-	 * Method to seek all section names containing section word. Returns
-	 * the section names without brackets in a String array.
+	 * Method to seek all section names of section word: the section of that
+	 * name, or the S-curves of that type. Returns the section names without
+	 * brackets in a String array.
 	 *
 	 * @param section Section word to seek.
 	 * @return String array filled with section names or null
@@ -234,7 +235,7 @@ public class IniHandler {
 						} else {
 							// remove section brackets
 							String testSection = strLine.replaceAll("\\W", "");
-							if (strLine.equals(testSection)) {
+							if (testSection.equals(section)) {
 								numSections++;
 							}
 						}
@@ -248,8 +249,12 @@ public class IniHandler {
 					int index = 0;
 					while ((strLine = br.readLine()) != null) {
 						if (strLine.contains("[") && strLine.contains("]")) {
-							// section word found in the line
-							if (strLine.contains(section)) {
+							// section found in the line, tested as when counted
+							String testSection = strLine.replaceAll("\\W", "");
+							if (SCurveHandler.isScurve(strLine)) {
+								testSection = testSection.substring(0, testSection.indexOf("_") + 2);
+							}
+							if (testSection.equals(section)) {
 								// remove the brackets
 								strLine = strLine.replaceAll("\\W", "");
 								strLine = strLine.replaceAll("\\s", "");

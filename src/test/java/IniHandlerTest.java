@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -42,6 +43,13 @@ public class IniHandlerTest {
 		IniHandler ini = ini("[DIMAX2_P]\nNoSCurves=2\n[PAN_S0]\n[PAN_S1]\n[BITEW_S0]\n[PAN_S12]\n");
 		assertEquals(3, ini.countSCurves("PAN_S"));
 		assertEquals(1, ini.countSCurves("BITEW_S"));
+	}
+
+	@Test
+	public void getSectionNamesListsTheSectionOfTheNameOrTheScurvesOfTheType() throws Exception {
+		IniHandler ini = ini("[LOGFILE]\n[LOG]\n[PROCEPH_S0]\n[CEPH_S0]\n[CEPH_S1]\n");
+		assertArrayEquals(new String[] {"LOG"}, ini.getSectionNames("LOG"));
+		assertArrayEquals(new String[] {"CEPH_S0", "CEPH_S1"}, ini.getSectionNames("CEPH_S"));
 	}
 
 	private IniHandler ini(String text) throws Exception {
