@@ -155,6 +155,15 @@ public class SCurveHandler {
 	
 	int numCurves = this.iniHandler.countSCurves(curveType);
 	thisScurve = new Scurve(this.iniHandler, curveType, numCurves);
+	switch (curveType) {
+	    case "PAN_S": this.pan = thisScurve; break;
+	    case "BITEW_S": this.bitew = thisScurve; break;
+	    case "TOMO_S": this.tomo = thisScurve; break;
+	    case "CEPH_S": this.ceph = thisScurve; break;
+	    case "DIXI_S": this.dixi = thisScurve; break;
+	    case "PROS_S": this.prosensor = thisScurve; break;
+	    case "PROCEPH_S": this.proceph = thisScurve; break;
+	}
 	
 	return sectionToCopy;
     }
