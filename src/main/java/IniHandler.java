@@ -74,7 +74,10 @@ public class IniHandler {
 						if (!key.isEmpty()) {
 							// seek this key
 							while ((strLine = br.readLine()) != null) {
-								if (strLine.regionMatches(0, key, 0, key.length())) {
+								if (strLine.contains("[") && strLine.contains("]")) {
+									break; // next section reached, key not found.
+								}
+								if (strLine.regionMatches(0, key + "=", 0, key.length() + 1)) {
 									retVal = true;
 									break; // break seeking keys from this section.
 								}

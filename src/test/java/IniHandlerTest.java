@@ -39,6 +39,15 @@ public class IniHandlerTest {
 	}
 
 	@Test
+	public void isKeyFindsOnlyTheWholeKeyInItsOwnSection() throws Exception {
+		IniHandler ini = ini("[A]\nkey2=1\n[B]\nk=2\n");
+		assertTrue(ini.isKey("A", "key2"));
+		assertTrue(ini.isKey("B", ""));
+		assertFalse(ini.isKey("A", "key"));
+		assertFalse(ini.isKey("A", "k"));
+	}
+
+	@Test
 	public void countSCurvesCountsSectionsOfOneType() throws Exception {
 		IniHandler ini = ini("[DIMAX2_P]\nNoSCurves=2\n[PAN_S0]\n[PAN_S1]\n[BITEW_S0]\n[PAN_S12]\n");
 		assertEquals(3, ini.countSCurves("PAN_S"));
