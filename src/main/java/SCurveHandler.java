@@ -352,10 +352,15 @@ public class SCurveHandler {
     {
 	boolean retVal = false;
 	
-	int numCurves = this.getNoSCurves(scurve);
+	String type = SCurveHandler.getScurveType(scurve);
+	int numCurves = -1;
+	try {
+	    numCurves = this.iniHandler.getIntKeyValue(this.getSectionFromSCurveType(type), "NoSCurves");
+	} catch (EmptyIniStringException e) {
+	    numCurves = -1;
+	}
 
 	int countCurves = -1;
-	String type = SCurveHandler.getScurveType(scurve);
 	try {
 	    countCurves = this.iniHandler.countSCurves(type);
 	} catch (IOException e) {
@@ -365,6 +370,7 @@ public class SCurveHandler {
 
 	if (numCurves != countCurves)
 	{
+	    this.setNoSCurves(scurve, countCurves);
 	    retVal = true;
 	}
 	

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -17,6 +18,14 @@ public class SCurveHandlerTest {
 		SCurveHandler destination = handler("custom.ini", "[DIMAX2_P]\nNoSCurves=0\n");
 		destination.copyFrom(source, "PAN_S0");
 		assertTrue(source.searchFrom(destination, "PAN_S0"));
+	}
+
+	@Test
+	public void updateNumCurvesWritesTheCountOfTheCurvesWhenItDiffers() throws Exception {
+		SCurveHandler handler = handler("custom.ini", "[DIMAX2_P]\nNoSCurves=1\n[PAN_S0]\n[PAN_S1]\n");
+		assertTrue(handler.updateNumCurves("PAN_S1"));
+		assertFalse(handler.updateNumCurves("PAN_S1"));
+		assertTrue(Files.readString(dir.resolve("custom.ini")).contains("NoSCurves=2"));
 	}
 
 	private SCurveHandler handler(String name, String text) throws Exception {
