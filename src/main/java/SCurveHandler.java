@@ -340,7 +340,7 @@ public class SCurveHandler {
 	    section = scurve;
 	}
 	
-	if (this.iniHandler.isKey(scurve, "") )
+	if (this.iniHandler.isKey(section, "") )
 	{
 	    String key = "NoSCurves";
 	    String keyAndValue = key + "=" + value;
