@@ -455,7 +455,7 @@ public class CmdLine {
 
 			if(SCurveHandler.isScurve(section)) continue;
 
-			key = strLine.substring(0, strLine.indexOf("="));
+			key = strLine.substring(0, strLine.indexOf("=")).trim();
 
 			if(!compareSectionKeyToCustomerIni(section, key, customerPath)) {
 				m_destination.addTo(section, key, strLine);
@@ -485,7 +485,7 @@ public class CmdLine {
 
 			if(! targetSectionFound) continue;
 
-			String thisKey = strLine.substring(0, strLine.indexOf("="));
+			String thisKey = strLine.substring(0, strLine.indexOf("=")).trim();
 			if(thisKey.equals(targetKey)) {
 				isPresent = true;
 				break;
