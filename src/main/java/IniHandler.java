@@ -116,8 +116,7 @@ public class IniHandler {
 						retVal = true;
 					}
 				} else {
-					writeMissingKeyAndValue(section, key, keyAndValueLine);
-					retVal = true;
+					retVal = writeMissingKeyAndValue(section, key, keyAndValueLine);
 				}
 			}
 		} catch (Exception e) {
@@ -449,8 +448,7 @@ public class IniHandler {
 				// Rename back to original name and replace
 				//
 				originalFile.delete();
-				tmpFile.renameTo(originalFile);
-				retVal = true;
+				retVal = tmpFile.renameTo(originalFile);
 			} catch (Exception e) {
 				CmdLine.printLine("saveToIniFile(" + lineToSave + ") throws: " + e.getMessage());
 				e.printStackTrace();
@@ -504,8 +502,7 @@ public class IniHandler {
 				// Rename back to original name and replace
 				//
 				originalFile.delete();
-				tmpFile.renameTo(originalFile);
-				retVal = true;
+				retVal = tmpFile.renameTo(originalFile);
 			} catch (Exception e) {
 				CmdLine.printLine("replaceIniLine(" + lineToReplace + ", " + replacingLine + ") throws: " + e.getMessage());
 				e.printStackTrace();
@@ -608,8 +605,7 @@ public class IniHandler {
 					// Rename back to original name and replace
 					//
 					originalFile.delete();
-					tmpFile.renameTo(originalFile);
-					retVal = true;
+					retVal = tmpFile.renameTo(originalFile);
 				} // END original exists
 			} catch (Exception e) {
 				CmdLine.printLine("saveToIniFile(" + section + ", " + toSave + ") throws: " + e.getMessage());
@@ -709,8 +705,7 @@ public class IniHandler {
 					// Rename back to original name and replace
 					//
 					originalFile.delete();
-					tmpFile.renameTo(originalFile);
-					retVal = true;
+					retVal = tmpFile.renameTo(originalFile);
 				}
 			} catch (Exception e) {
 				CmdLine.printLine("saveScurveSectionNameToIniFile(" + scurve + ") throws: " + e.getMessage());
@@ -726,8 +721,10 @@ public class IniHandler {
 	 * @param section Writes to this section
 	 * @param key Checks line contents
 	 * @param keyAndValue Writes this key & value
+	 * @return True if the key was found or written
 	 */
-	private void writeMissingKeyAndValue(String section, String key, String keyAndValue) throws IOException {
+	private boolean writeMissingKeyAndValue(String section, String key, String keyAndValue) throws IOException {
+		boolean retVal = true;
 		boolean keyFound = false;
 		// is key found without brackets etc extra?
 		if (m_initialized) {
@@ -770,8 +767,9 @@ public class IniHandler {
 		// Add key & keyAndValue if not found
 		//
 		if (keyFound == false) {
-			saveLineToIniFile(section, keyAndValue);
+			retVal = saveLineToIniFile(section, keyAndValue);
 		}
+		return retVal;
 	}
 
 	/**
