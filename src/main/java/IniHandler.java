@@ -111,8 +111,8 @@ public class IniHandler {
 				}
 			} else {
 				if (key.isEmpty()) {
-					// missing section
-					if (writeMissingSection(section)) {
+					// add the section if missing
+					if (isKey(section, "") || writeMissingSection(section)) {
 						retVal = true;
 					}
 				} else {
