@@ -199,16 +199,16 @@ public class CmdLine {
 		BufferedReader br = new BufferedReader(new FileReader(sourceFile));
 
 		String line = "";
-		int sectionCount = 0;;
+		int sectionCount = 0;
 		boolean scurveCounted = false;
-		String countedScrveType = "";
+		String countedScurveType = "";
 
 		while( (line = br.readLine()) != null){
 			if(line.contains("[") && line.contains("]")){
 				if(SCurveHandler.isScurve(line)){
-					if(!line.contains(countedScrveType)) scurveCounted = false;
+					if(!line.contains(countedScurveType)) scurveCounted = false;
 					if(!scurveCounted){
-						countedScrveType = line.substring(1, line.indexOf("_") + 2);
+						countedScurveType = line.substring(1, line.indexOf("_") + 2);
 						scurveCounted = true;
 						sectionCount++;
 					}
@@ -225,20 +225,20 @@ public class CmdLine {
 
 		int ii = 0;
 		scurveCounted = false;
-		countedScrveType = "";
+		countedScurveType = "";
 
 		while( (line = br.readLine() ) != null){
 			if(line.contains("[") && line.contains("]") ){
 
 				if(SCurveHandler.isScurve(line)) {
 
-					if(!line.contains(countedScrveType)) scurveCounted = false;	//This might be a second SCurve starting
+					if(!line.contains(countedScurveType)) scurveCounted = false;	//This might be a second SCurve starting
 
 					if(!scurveCounted){
 						line = line.substring(1, line.indexOf("_") + 2);
 						line = line.replaceAll("\\s","");
 						sections[ii] = line;
-						countedScrveType = line;
+						countedScurveType = line;
 						scurveCounted = true;
 						ii++;
 					}
