@@ -697,7 +697,7 @@ public class CmdLine {
 
 			//We are dealing with SCurves we might want to go back in the array
 			if(SCurveHandler.isScurve(target)){
-				int targetNum = Integer.valueOf(target.replaceAll("\\D+", ""));
+				int targetNum = Integer.parseInt(target.replaceAll("\\D+", ""));
 
 				if(targetNum >= m_sourceScurves.getNoSCurves(target)){
 					previousCorrect = SCurveHandler.getScurveType(target) + (targetNum - 1);

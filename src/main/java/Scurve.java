@@ -208,7 +208,7 @@ public class Scurve {
 	return retVal;
     }
 
-    public Boolean compare(Scurve test, String testSection)
+    public boolean compare(Scurve test, String testSection)
     {
 	boolean retVal = false;
 	/*
